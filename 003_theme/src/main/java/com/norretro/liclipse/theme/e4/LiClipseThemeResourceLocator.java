@@ -1,0 +1,36 @@
+package com.norretro.liclipse.theme.e4;
+
+import com.norretro.liclipse.theme.ThemePlugin;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+
+import org.eclipse.e4.ui.css.core.util.resources.IResourceLocator;
+
+public class LiClipseThemeResourceLocator implements IResourceLocator {
+
+    @Override
+    public String resolve(String uri) {
+        String prefix = "liclipse-theme://";
+        if (uri.startsWith(prefix)) {
+            String ret = uri.substring(prefix.length()-1);
+            return ret;
+        }
+        return null;
+    }
+
+    @Override
+    public InputStream getInputStream(String uri) throws Exception {
+        URL url = ThemePlugin.getDefault().getBundle().getEntry(resolve(uri));
+        return new BufferedInputStream(url.openStream());
+    }
+
+    @Override
+    public Reader getReader(String uri) throws Exception {
+        return new InputStreamReader(getInputStream(uri));
+    }
+
+}
