@@ -1,0 +1,81 @@
+package com.norretro.liclipse.example;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jface.text.Document;
+import org.eclipse.ui.IEditorInput;
+import org.norretro.liclipsetext.editor.handlers.extensions.ILiClipseErrorCollector;
+import org.norretro.liclipsetext.editor.handlers.extensions.ILiClipseFormatHandler;
+import org.norretro.liclipsetext.editor.handlers.extensions.LiClipseActionContext;
+
+import com.norretro.liclipse.editor.javascript.Activator;
+import com.norretro.liclipse.editor.javascript.editors.handlers.JSErrorCollector;
+import com.norretro.liclipse.editor.javascript.editors.handlers.JSFormatter;
+import com.norretro.liclipse.editor.html.editors.handlers.HtmlErrorCollector;
+import com.norretro.liclipse.editor.html.editors.handlers.HtmlFormatter;
+
+/**
+ * The host's part of each job: calls the plug-ins as the editor framework and the workbench would.
+ */
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        String command = args.length > 0 ? args[0] : "";
+        switch (command) {
+            case "html-errors":
+                printErrors(new HtmlErrorCollector(), new File(args[1]));
+                break;
+            case "html-format":
+                printFormatted(new HtmlFormatter(), new File(args[1]));
+                break;
+            case "js-errors":
+                startJavaScriptPlugin();
+                printErrors(new JSErrorCollector(), new File(args[1]));
+                break;
+            case "js-format":
+                startJavaScriptPlugin();
+                printFormatted(new JSFormatter(), new File(args[1]));
+                break;
+            default:
+                System.err.println("Usage: html-errors FILE | html-format FILE | js-errors FILE | js-format FILE");
+                System.exit(2);
+        }
+    }
+
+    /** Eclipse starts the plug-in before its handlers run. */
+    static Activator startJavaScriptPlugin() throws Exception {
+        Activator activator = new Activator();
+        activator.start(null);
+        return activator;
+    }
+
+    /** The editor input of a file opened from outside a workspace: it adapts to nothing. */
+    static IEditorInput editorInput() {
+        return new IEditorInput() {
+            @Override
+            public <T> T getAdapter(Class<T> adapter) {
+                return null;
+            }
+        };
+    }
+
+    static void printErrors(ILiClipseErrorCollector collector, File file) throws Exception {
+        String contents = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        List<Map<String, Object>> markers = collector.collectErrors(editorInput(), file, contents);
+        for (Map<String, Object> marker : markers) {
+            System.out.println("line " + marker.get("lineNumber")
+                    + (marker.containsKey("charStart") ? " [" + marker.get("charStart") + "-" + marker.get("charEnd") + "]" : "")
+                    + " severity " + marker.get("severity") + ": " + marker.get("message"));
+        }
+        System.out.println(markers.size() + " marker(s)");
+    }
+
+    static void printFormatted(ILiClipseFormatHandler formatter, File file) throws Exception {
+        Document doc = new Document(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+        System.out.print(formatter.format(new LiClipseActionContext(doc, editorInput(), file, "UTF-8")));
+    }
+}
