@@ -6,8 +6,14 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.jface.text.Document;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.PlatformUI;
 import org.norretro.liclipsetext.editor.handlers.extensions.ILiClipseErrorCollector;
 import org.norretro.liclipsetext.editor.handlers.extensions.ILiClipseFormatHandler;
 import org.norretro.liclipsetext.editor.handlers.extensions.LiClipseActionContext;
@@ -15,6 +21,8 @@ import org.norretro.liclipsetext.editor.handlers.extensions.LiClipseActionContex
 import com.norretro.liclipse.editor.javascript.Activator;
 import com.norretro.liclipse.editor.javascript.editors.handlers.JSErrorCollector;
 import com.norretro.liclipse.editor.javascript.editors.handlers.JSFormatter;
+import com.norretro.liclipse.editor.javascript.preferences.JSPreferences;
+import com.norretro.liclipse.editor.javascript.preferences.JSPreferencesPage;
 import com.norretro.liclipse.editor.html.editors.handlers.HtmlErrorCollector;
 import com.norretro.liclipse.editor.html.editors.handlers.HtmlFormatter;
 
@@ -40,8 +48,11 @@ public class Main {
                 startJavaScriptPlugin();
                 printFormatted(new JSFormatter(), new File(args[1]));
                 break;
+            case "js-preferences":
+                editJavaScriptPreferences();
+                break;
             default:
-                System.err.println("Usage: html-errors FILE | html-format FILE | js-errors FILE | js-format FILE");
+                System.err.println("Usage: html-errors FILE | html-format FILE | js-errors FILE | js-format FILE | js-preferences");
                 System.exit(2);
         }
     }
@@ -51,6 +62,21 @@ public class Main {
         Activator activator = new Activator();
         activator.start(null);
         return activator;
+    }
+
+    /** The page as the workbench's preference dialog shows it; OK saves the plug-in's store. */
+    static void editJavaScriptPreferences() throws Exception {
+        Activator activator = startJavaScriptPlugin();
+        JSPreferencesPage page = new JSPreferencesPage();
+        page.init(PlatformUI.getWorkbench());
+        page.setTitle("JavaScript");
+        PreferenceManager manager = new PreferenceManager();
+        manager.addToRoot(new PreferenceNode("javascript", page));
+        new PreferenceDialog(new Shell(Display.getDefault()), manager).open();
+        for (String key : new String[] { JSPreferences.JSHINT_LOCATION, JSPreferences.BEAUTIFY_JS_LOCATION }) {
+            System.out.println(key + "=" + activator.getPreferenceStore().getString(key));
+        }
+        activator.stop(null);
     }
 
     /** The editor input of a file opened from outside a workspace: it adapts to nothing. */
