@@ -114,6 +114,7 @@ public class ApplyCss {
             File relativePath = ThemePlugin.getBundleInfo().getRelativePath(new Path("/css/liclipse_base.txt"));
             css += FileUtils.getFileContents(relativePath);
             css = loadAllCss(css);
+            css = loadKnownCss(css);
         } catch (Exception e) {
             Log.log(e);
         }

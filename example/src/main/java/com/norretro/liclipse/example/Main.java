@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.preference.PreferenceNode;
@@ -23,6 +24,8 @@ import com.norretro.liclipse.editor.javascript.editors.handlers.JSErrorCollector
 import com.norretro.liclipse.editor.javascript.editors.handlers.JSFormatter;
 import com.norretro.liclipse.editor.javascript.preferences.JSPreferences;
 import com.norretro.liclipse.editor.javascript.preferences.JSPreferencesPage;
+import com.github.eclipsecolortheme.ColorThemeApplier;
+import com.norretro.liclipse.theme.ThemePlugin;
 import com.norretro.liclipse.editor.html.editors.handlers.HtmlErrorCollector;
 import com.norretro.liclipse.editor.html.editors.handlers.HtmlFormatter;
 
@@ -48,11 +51,14 @@ public class Main {
                 startJavaScriptPlugin();
                 printFormatted(new JSFormatter(), new File(args[1]));
                 break;
-            case "js-preferences":
+            case "js-preferences | theme [NAME [APPLY_THEME_TO]]":
                 editJavaScriptPreferences();
                 break;
+            case "theme":
+                theme(args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null);
+                break;
             default:
-                System.err.println("Usage: html-errors FILE | html-format FILE | js-errors FILE | js-format FILE | js-preferences");
+                System.err.println("Usage: html-errors FILE | html-format FILE | js-errors FILE | js-format FILE | js-preferences | theme [NAME [APPLY_THEME_TO]]");
                 System.exit(2);
         }
     }
@@ -77,6 +83,35 @@ public class Main {
             System.out.println(key + "=" + activator.getPreferenceStore().getString(key));
         }
         activator.stop(null);
+    }
+
+    /**
+     * The workbench's start with the theme plug-in, then the user's pick on the color theme
+     * preference page when NAME is given ("Default" for none), and the window until it is closed.
+     */
+    static void theme(String name, String applyTo) throws Exception {
+        ThemeHost host = new ThemeHost();
+        Shell window = host.createWindow();
+        window.open();
+        host.startAddon();
+        host.sendThemeChanged();
+        if (name != null) {
+            IPreferenceStore store = com.github.eclipsecolortheme.Activator.getDefault().getPreferenceStore();
+            store.setValue("colorTheme", name);
+            if (applyTo != null) {
+                store.setValue("APPLY_THEME_TO", Integer.parseInt(applyTo));
+            }
+            ColorThemeApplier.applyTheme.call(com.github.eclipsecolortheme.Activator.getDefault().getCurrentTheme());
+        }
+        window.layout(true, true);
+        ThemeHost.printPreferences();
+        while (!window.isDisposed()) {
+            if (!host.display.readAndDispatch()) {
+                host.display.sleep();
+            }
+        }
+        ThemePlugin.getDefault().stop(null);
+        com.github.eclipsecolortheme.Activator.getDefault().stop(null);
     }
 
     /** The editor input of a file opened from outside a workspace: it adapts to nothing. */

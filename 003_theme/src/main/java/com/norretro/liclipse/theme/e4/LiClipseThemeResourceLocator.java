@@ -28,7 +28,6 @@ public class LiClipseThemeResourceLocator implements IResourceLocator {
         return new BufferedInputStream(url.openStream());
     }
 
-    @Override
     public Reader getReader(String uri) throws Exception {
         return new InputStreamReader(getInputStream(uri));
     }
