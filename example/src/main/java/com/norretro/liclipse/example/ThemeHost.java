@@ -1,11 +1,7 @@
 package com.norretro.liclipse.example;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,8 +134,7 @@ public class ThemeHost {
 
     /**
      * The extension registry of every plugin.xml on the class path. A contributor is named by the
-     * URL of its plugin.xml, so that the theme engine finds the bundle's files relative to it; the
-     * platform:/plugin/NAME/PATH URLs of stylesheets resolve to PATH on the class path.
+     * URL of its plugin.xml, so that the theme engine finds the bundle's files relative to it.
      */
     private static synchronized void startRegistry() throws Exception {
         if (registry != null) {
@@ -154,16 +149,6 @@ public class ThemeHost {
             }
         }
         RegistryFactory.setDefaultRegistryProvider(() -> registry);
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("platform") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                URL entry = ThemeHost.class.getClassLoader().getResource(url.getPath().replaceFirst("^/plugin/[^/]+/", ""));
-                if (entry == null) {
-                    throw new FileNotFoundException(url.toString());
-                }
-                return entry.openConnection();
-            }
-        });
     }
 
     /** Makes the startup addon as the workbench does and runs its @Execute method. */

@@ -17,14 +17,15 @@ public class LiClipseThemeResourceLocator implements IResourceLocator {
         String prefix = "liclipse-theme://";
         if (uri.startsWith(prefix)) {
             String ret = uri.substring(prefix.length()-1);
-            return ret;
+            // e4 opens the resolved URI as a URL, so the URL of the bundle entry is given.
+            return ThemePlugin.getDefault().getBundle().getEntry(ret).toString();
         }
         return null;
     }
 
     @Override
     public InputStream getInputStream(String uri) throws Exception {
-        URL url = ThemePlugin.getDefault().getBundle().getEntry(resolve(uri));
+        URL url = new URL(resolve(uri));
         return new BufferedInputStream(url.openStream());
     }
 

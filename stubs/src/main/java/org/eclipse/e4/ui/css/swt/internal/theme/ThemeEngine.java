@@ -1,9 +1,10 @@
 /*
  * Stand-in for e4's ThemeEngine (org.eclipse.e4.ui.css.swt.theme asserts a running Platform). The
- * themes are the "theme" elements of the registry's org.eclipse.e4.ui.css.swt.theme extensions for
- * this OS; a stylesheet URI is relative to its contributor, which the host names by the URL of its
- * plugin.xml. A theme's stylesheet goes into the display's CSS engine; the id to restore is kept in
- * the instance preferences of org.eclipse.e4.ui.css.swt.theme. Unlike e4's, it sends no events.
+ * themes are the "theme" elements of the registry's org.eclipse.e4.ui.css.swt.theme extensions; a
+ * stylesheet URI is relative to its contributor, which the host names by the URL of its
+ * plugin.xml. A theme's stylesheet is parsed into the display's CSS engine, which keeps it; the id
+ * to restore is kept in the instance preferences of org.eclipse.e4.ui.css.swt.theme. Unlike e4's,
+ * it sends no events.
  */
 package org.eclipse.e4.ui.css.swt.internal.theme;
 
@@ -15,7 +16,6 @@ import java.util.Map;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.preferences.InstanceScope;
-import org.eclipse.e4.ui.css.core.dom.ExtendedDocumentCSS;
 import org.eclipse.e4.ui.css.core.engine.CSSEngine;
 import org.eclipse.e4.ui.css.core.util.resources.IResourceLocator;
 import org.eclipse.e4.ui.css.swt.dom.WidgetElement;
@@ -42,11 +42,8 @@ public class ThemeEngine implements IThemeEngine {
 
     public ThemeEngine(Display display) {
         this.display = display;
-        String osName = System.getProperty("os.name").toLowerCase();
-        String os = osName.startsWith("win") ? "win32" : osName.startsWith("mac") ? "macosx" : "linux";
         for (IConfigurationElement element : RegistryFactory.getRegistry().getConfigurationElementsFor(THEME_NODE)) {
-            String themeOs = element.getAttribute("os");
-            if (element.getName().equals("theme") && (themeOs == null || themeOs.equals(os))) {
+            if (element.getName().equals("theme")) {
                 try {
                     URL contributor = new URL(element.getContributor().getName());
                     URL stylesheet = new URL(contributor, element.getAttribute("basestylesheeturi"));
@@ -76,7 +73,7 @@ public class ThemeEngine implements IThemeEngine {
             InputSource source = new InputSource();
             source.setURI(theme.stylesheet().toString());
             source.setByteStream(in);
-            ((ExtendedDocumentCSS) engine.getDocumentCSS()).addStyleSheet(engine.parseStyleSheet(source));
+            engine.parseStyleSheet(source);
         } catch (Exception e) {
             Log.log("Error loading the stylesheet of " + themeId, e);
         }
