@@ -87,7 +87,8 @@ public class Main {
 
     /**
      * The workbench's start with the theme plug-in, then the user's pick on the color theme
-     * preference page when NAME is given ("Default" for none), and the window until it is closed.
+     * preference page when NAME is given ("Default" for none), and the window until it is closed;
+     * then the instance preferences.
      */
     static void theme(String name, String applyTo) throws Exception {
         ThemeHost host = new ThemeHost();
@@ -104,7 +105,6 @@ public class Main {
             ColorThemeApplier.applyTheme.call(com.github.eclipsecolortheme.Activator.getDefault().getCurrentTheme());
         }
         window.layout(true, true);
-        ThemeHost.printPreferences();
         while (!window.isDisposed()) {
             if (!host.display.readAndDispatch()) {
                 host.display.sleep();
@@ -112,6 +112,7 @@ public class Main {
         }
         ThemePlugin.getDefault().stop(null);
         com.github.eclipsecolortheme.Activator.getDefault().stop(null);
+        ThemeHost.printPreferences();
     }
 
     /** The editor input of a file opened from outside a workspace: it adapts to nothing. */
