@@ -171,11 +171,12 @@ public class ThemeHost {
         String[] files = InstanceScope.INSTANCE.getLocation().toFile().list();
         Arrays.sort(files);
         for (String file : files) {
-            IEclipsePreferences node = InstanceScope.INSTANCE.getNode(file.replaceFirst("\\.prefs$", ""));
+            String qualifier = file.replaceFirst("\\.prefs$", "");
+            IEclipsePreferences node = InstanceScope.INSTANCE.getNode(qualifier);
             String[] keys = node.keys();
             Arrays.sort(keys);
             for (String key : keys) {
-                System.out.println(file.replaceFirst("\\.prefs$", "") + ": " + key + "=" + node.get(key, null));
+                System.out.println(qualifier + ": " + key + "=" + node.get(key, null));
             }
         }
     }
