@@ -350,7 +350,7 @@ public class ApplyCss {
         }
 
         FastStringBuffer buf = createElementsListBuffer(idAndElementsList);
-        FastStringBuffer buf2 = createElementsListBuffer(idAndElementsListWithFix);
+        FastStringBuffer bufWithFix = createElementsListBuffer(idAndElementsListWithFix);
 
         String known = "";
         known += buf.toString()
@@ -370,7 +370,7 @@ public class ApplyCss {
         // The second rule is emitted only when the marker section had entries, so no empty
         // selector list is written.
         if (idAndElementsListWithFix.size() > 0) {
-            known += buf2.toString()
+            known += bufWithFix.toString()
                     + "{\n   background-color: $BACK_COLOR;\n   color: $FORE_COLOR;\n   liclipse-tree-fix: true;\n   liclipse-text-parent-parent-fix: $BACK_COLOR;\n}\n\n";
         }
 

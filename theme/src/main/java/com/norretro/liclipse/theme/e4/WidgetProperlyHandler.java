@@ -153,13 +153,13 @@ public final class WidgetProperlyHandler implements ICSSPropertyHandler {
                 }
 
                 GC gc = event.gc;
-                Scrollable tree = (Scrollable) event.widget;
-                Rectangle area = tree.getClientArea();
+                Scrollable scrollable = (Scrollable) event.widget;
+                Rectangle area = scrollable.getClientArea();
                 int columnCount = 1;
-                if (tree instanceof Tree) {
-                    columnCount = ((Tree) tree).getColumnCount();
-                } else if (tree instanceof Table) {
-                    columnCount = ((Table) tree).getColumnCount();
+                if (scrollable instanceof Tree) {
+                    columnCount = ((Tree) scrollable).getColumnCount();
+                } else if (scrollable instanceof Table) {
+                    columnCount = ((Table) scrollable).getColumnCount();
                 }
 
                 // Hover alone in multi-column widgets is left unpainted, but the native hover is
@@ -217,12 +217,12 @@ public final class WidgetProperlyHandler implements ICSSPropertyHandler {
                 event.detail &= ~SWT.BACKGROUND;
 
                 // Tables drop native selection painting only when focused. Trees always drop it.
-                if (tree instanceof Table) {
+                if (scrollable instanceof Table) {
                     if ((event.detail & SWT.FOCUSED) != 0) {
                         event.detail &= ~SWT.SELECTED;
                     }
 
-                } else if (tree instanceof Tree) {
+                } else if (scrollable instanceof Tree) {
                     // Clear platform selection
                     event.detail &= ~SWT.SELECTED;
                 }
@@ -261,11 +261,11 @@ public final class WidgetProperlyHandler implements ICSSPropertyHandler {
                         tree.addListener(SWT.EraseItem, selectionListener);
 
                     } else if (nativeWidget instanceof Table) {
-                        Table tree = (Table) nativeWidget;
+                        Table table = (Table) nativeWidget;
 
                         //Note: paint listener is not used for tables.
-                        tree.removeListener(SWT.EraseItem, selectionListener);
-                        tree.addListener(SWT.EraseItem, selectionListener);
+                        table.removeListener(SWT.EraseItem, selectionListener);
+                        table.addListener(SWT.EraseItem, selectionListener);
 
                     }
                 } else if ("liclipse-text-parent-parent-fix".equals(property)) {
@@ -274,13 +274,13 @@ public final class WidgetProperlyHandler implements ICSSPropertyHandler {
                     if (nativeWidget instanceof Text) {
                         Text text = (Text) nativeWidget;
                         // handling only the parent.parent...
-                        Composite p1 = text.getParent();
-                        if (p1 != null) {
-                            Composite parent = p1.getParent();
-                            if (parent != null) {
+                        Composite parent = text.getParent();
+                        if (parent != null) {
+                            Composite grandParent = parent.getParent();
+                            if (grandParent != null) {
                                 Display display = text.getDisplay();
                                 Color color = (Color) engine.convert(value, Color.class, display);
-                                parent.setBackground(color);
+                                grandParent.setBackground(color);
                             }
                         }
                     }

@@ -59,7 +59,7 @@ public class JSErrorCollector extends BaseLiClipseHandler implements ILiClipseEr
 
                 // Problems go to a separate list that is appended even if the check throws, so
                 // problems reported before a failure are still returned.
-                List<Map<String, Object>> markers2 = new ArrayList<>();
+                List<Map<String, Object>> problemMarkers = new ArrayList<>();
 
                 JSHint inst = objectsPool.getObject(key);
                 try {
@@ -79,9 +79,9 @@ public class JSErrorCollector extends BaseLiClipseHandler implements ILiClipseEr
                     IDocument[] docReference = new IDocument[1];
                     final JSHint jshint = inst;
                     if (inst != null) {
-                        // The returned `ident` is used below to turn the reported column into a
+                        // The returned `indent` is used below to turn the reported column into a
                         // character offset on lines that contain tabs.
-                        final int ident = jshint.configure(configuration);
+                        final int indent = jshint.configure(configuration);
                         jshint.check(docContents, new ProblemHandler() {
 
                             /**
@@ -117,11 +117,11 @@ public class JSErrorCollector extends BaseLiClipseHandler implements ILiClipseEr
                                             for (int i = 0; i < Math.min(character, currLine.length()); i++) {
                                                 char c = currLine.charAt(i);
                                                 if (c == '\t') {
-                                                    // Each tab before the column counts as `ident`
+                                                    // Each tab before the column counts as `indent`
                                                     // columns but is only one character. Example: with
-                                                    // ident 4, "\tfoo" reports 'f' at column 5, and 5 -
+                                                    // indent 4, "\tfoo" reports 'f' at column 5, and 5 -
                                                     // 3 = 2 gives offset 1.
-                                                    character -= (ident - 1);
+                                                    character -= (indent - 1);
                                                 }
                                             }
                                             int charStart = lineInformation.getOffset() + character - 1;
@@ -143,7 +143,7 @@ public class JSErrorCollector extends BaseLiClipseHandler implements ILiClipseEr
 
                                 // Markers are flagged transient.
                                 map.put("transient", true);
-                                markers2.add(map);
+                                problemMarkers.add(map);
                             }
                         });
                     }
@@ -156,7 +156,7 @@ public class JSErrorCollector extends BaseLiClipseHandler implements ILiClipseEr
                         objectsPool.putObject(key, inst);
                     }
                 }
-                markers.addAll(markers2);
+                markers.addAll(problemMarkers);
             }
         } catch (Exception e) {
             Log.log(e);
