@@ -171,8 +171,7 @@ public class ApplyCss {
         css = css.replace("$DEFAULT_SYSTEM_WIDGET_COLOR", new Color(systemWidgetBackgroundColor.getRGB()).asHex());
 
 
-        Color toolbarColor = background;
-        css = css.replace("$TOOLBAR_COLOR", toolbarColor.asHex());
+        css = css.replace("$TOOLBAR_COLOR", background.asHex());
 
         try {
             CSSEngine engine = WidgetElement.getEngine(display);
@@ -197,8 +196,7 @@ public class ApplyCss {
             // relative references in it resolve against the bundle's css folder.
             URL url = ThemePlugin.getDefault().getBundle().getEntry("/css/basetheme.css");
             try {
-                String uriString = url.toURI().toString();
-                source.setURI(uriString);
+                source.setURI(url.toURI().toString());
             } catch (URISyntaxException e) {
                 Log.log(e);
             }

@@ -106,8 +106,7 @@ public class BeautifyJS extends ThreadLocal<BeautifyJS> {
         } catch (ScriptException e) {
             throw new RuntimeException(e);
         }
-        Object opts = engineScope.get("opts");
-        return opts;
+        return engineScope.get("opts");
     }
 
     /**
@@ -152,8 +151,7 @@ public class BeautifyJS extends ThreadLocal<BeautifyJS> {
                 }
                 Object global = inst.engineScope.get("global");
                 Invocable inv = (Invocable) inst.engine;
-                String beautified = inv.invokeMethod(global, "js_beautify", text, inst.toJsOpts(opts)).toString();
-                return beautified;
+                return inv.invokeMethod(global, "js_beautify", text, inst.toJsOpts(opts)).toString();
             } catch (Exception e) {
                 Log.log(e);
                 // Clearing the reference keeps an instance that failed mid-call out of the pool.

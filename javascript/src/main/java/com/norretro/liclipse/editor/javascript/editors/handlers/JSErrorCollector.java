@@ -77,12 +77,11 @@ public class JSErrorCollector extends BaseLiClipseHandler implements ILiClipseEr
                     // The document is only built when the first problem arrives. A one-element
                     // array lets the anonymous handler store it.
                     IDocument[] docReference = new IDocument[1];
-                    final JSHint jshint = inst;
                     if (inst != null) {
                         // The returned `indent` is used below to turn the reported column into a
                         // character offset on lines that contain tabs.
-                        final int indent = jshint.configure(configuration);
-                        jshint.check(docContents, new ProblemHandler() {
+                        final int indent = inst.configure(configuration);
+                        inst.check(docContents, new ProblemHandler() {
 
                             /**
                              * Called for each problem found during check.
